@@ -22,7 +22,8 @@ COMMITTED_R = ['cc/ixveria/wallpaper/R.java', 'androidx/recyclerview/R.java']
 def unpack_jar(data_or_path):
     with zipfile.ZipFile(data_or_path) as z:
         for n in z.namelist():
-            if n.endswith('.class') and not n.endswith('module-info.class'):
+            # Kotlin finds top-level functions (extensions such as lifecycleScope) through the module file.
+            if (n.endswith('.class') and not n.endswith('module-info.class')) or n.endswith('.kotlin_module'):
                 z.extract(n, classes)
 
 

@@ -1,6 +1,9 @@
 package cc.ixveria.wallpaper
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /**
- * Runs in the caller's context with no switch to IO.
+ * Switches to the IO dispatcher, so the licence request stays off the main thread.
  */
-suspend fun VipActivity.checkActivated(): Boolean = Api.syncActivated(this)
+suspend fun VipActivity.checkActivated(): Boolean? = withContext(Dispatchers.IO) { Api.syncActivated(this@checkActivated) }

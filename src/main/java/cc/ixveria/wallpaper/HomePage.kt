@@ -58,6 +58,12 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
 
     internal var loaded = false
 
+    // 首页精选轮播 banner：圆点 + 自动轮播
+    internal val featured: FrameLayout
+    internal val bannerPager: RecyclerView
+    private val bannerDots: LinearLayout
+    private val bannerTitle: TextView
+
     init {
         orientation = VERTICAL
         LayoutInflater.from(ctx).inflate(R.layout.activity_home, this, true)
@@ -159,11 +165,6 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
         }
     }
 
-    // 首页精选轮播 banner：圆点 + 自动轮播
-    internal val featured: FrameLayout
-    internal val bannerPager: RecyclerView
-    private val bannerDots: LinearLayout
-    private val bannerTitle: TextView
     private var bannerAdapter: BannerAdapter? = null
     private var autoJob: Job? = null
 
@@ -356,7 +357,7 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
                 else -> getString(R.string.empty_search)
             }
             error.setOnClickListener {
-                if (needLogin) (context as? MainActivity)?.let { act ->
+                if (needLogin) (context as? androidx.appcompat.app.AppCompatActivity)?.let { act ->
                     LoginDialog.show(act, {
                         // After logging in, favourites are reloaded off the main thread and the
                         // filter is applied again.

@@ -98,7 +98,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
         // 4) 安全(单入口 → SecurityActivity 改密+绑定)
         val sec = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL
             setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx)) }
-        sec.addView(action(ctx, "🛡 账户与安全", "密码 · 绑定 ›") { ctx.startActivity(Intent(ctx, SecurityActivity::class.java)) })
+        sec.addView(Ui.action(ctx, "🛡 账户与安全", "密码 · 绑定 ›") { ctx.startActivity(Intent(ctx, SecurityActivity::class.java)) })
         box.addView(sec, margins(LinearLayout.LayoutParams(-1, -2), Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 16)))
 
         // In layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT: the column fills the width
@@ -282,24 +282,9 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
      * the row is later added with plain addView.
      */
     private fun card(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View =
-        action(ctx, title, right, onClick).apply {
+        Ui.action(ctx, title, right, onClick).apply {
             layoutParams = margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(ctx, 8))
         }
-
-    private fun action(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View {
-        val row = LinearLayout(ctx).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 13), Ui.dp(ctx, 16), Ui.dp(ctx, 13))
-            setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx))
-        }
-        val tvT = TextView(ctx).apply { text = title; textSize = 13f; setTextColor(0xFFF2F3F7.toInt()) }
-        row.addView(tvT, LinearLayout.LayoutParams(0, -2, 1f))
-        val tvR = TextView(ctx).apply { text = right; textSize = 12f; setTextColor(0xFF5D6373.toInt()); tag = "right" }
-        row.addView(tvR)
-        // With a null onClick the row still takes taps but does nothing.
-        row.setOnClickListener { onClick?.invoke() }
-        return row
-    }
 
     private fun goStore(ctx: Context) {
         val pkg = ctx.packageName

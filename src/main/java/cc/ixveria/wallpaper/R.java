@@ -148,6 +148,10 @@ public final class R {
     public static int login_title = 2131689582;
     public static int login_user_hint = 2131689583;
     public static int need_login = 2131689684;
+    public static int policy_privacy = 2131690240;
+    public static int policy_privacy_title = 2131690241;
+    public static int policy_terms = 2131690242;
+    public static int policy_terms_title = 2131690243;
     public static int save = 2131689690;
     public static int search_hint = 2131689691;
     public static int set_both = 2131689696;

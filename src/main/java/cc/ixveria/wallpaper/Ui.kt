@@ -1,7 +1,15 @@
 package cc.ixveria.wallpaper
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 /** 统一深色主题，所有界面共用，改这里全局生效。 */
 object Ui {
@@ -57,5 +65,45 @@ object Ui {
         // The 0x66 alpha byte makes the border semi-transparent. The literal fits in Int, so it
         // needs no toInt().
         setStroke(dp(ctx, 1), 0x66FFB450)
+    }
+
+    /** 一行入口：左标题 + 右侧灰字，整行可点（深色圆角底）。 */
+    fun action(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View {
+        val row = LinearLayout(ctx).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 13), Ui.dp(ctx, 16), Ui.dp(ctx, 13))
+            setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx))
+        }
+        val tvT = TextView(ctx).apply { text = title; textSize = 13f; setTextColor(0xFFF2F3F7.toInt()) }
+        row.addView(tvT, LinearLayout.LayoutParams(0, -2, 1f))
+        val tvR = TextView(ctx).apply { text = right; textSize = 12f; setTextColor(0xFF5D6373.toInt()); tag = "right" }
+        row.addView(tvR)
+        // With a null onClick the row still takes taps but does nothing.
+        row.setOnClickListener { onClick?.invoke() }
+        return row
+    }
+
+    /** 子页面骨架：深色底 + 顶栏（‹ 返回 + 标题），按系统栏留白，设为 act 的内容；内容加在返回的竖排容器里。 */
+    fun page(act: Activity, title: String): LinearLayout {
+        val root = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(BG) }
+        root.addView(LinearLayout(act).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(act, 10), dp(act, 10), dp(act, 10), dp(act, 10))
+            addView(TextView(act).apply {
+                text = "‹ 返回"; textSize = 14f; setTextColor(TEXT1)
+                setPadding(dp(act, 8), dp(act, 6), dp(act, 8), dp(act, 6))
+                setOnClickListener { act.finish() }
+            })
+            addView(TextView(act).apply {
+                text = title; textSize = 16f; typeface = Typeface.DEFAULT_BOLD; setTextColor(TEXT1)
+                setPadding(dp(act, 6), 0, 0, 0)
+            })
+        })
+        act.setContentView(root)
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, i ->
+            i.getInsets(WindowInsetsCompat.Type.systemBars()).let { v.setPadding(it.left, it.top, it.right, it.bottom) }
+            i
+        }
+        return root
     }
 }

@@ -105,7 +105,7 @@ class VipActivity : AppCompatActivity() {
      * True when the activity was launched with a plan key, meaning the user came only to pay, so
      * leaving the pay flow closes the activity.
      */
-    private var directEntry = false
+    internal var directEntry = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +130,7 @@ class VipActivity : AppCompatActivity() {
         // Without a session a login dialog appears first; on success it opens the loading sheet if
         // a plan was requested and rebuilds the page, on cancel a direct entry simply closes.
         if (!Session.has(this)) {
-            LoginDialog.show(this, onDone = {
+            LoginDialog.show(this, onOk = {
                 if (pendingPlanKey != null) openPayLoading()
                 refresh()
             }, onCancel = {
@@ -154,7 +154,7 @@ class VipActivity : AppCompatActivity() {
     /**
      * Direct entries end the activity and stop polling; otherwise the sheet is just hidden.
      */
-    private fun exitDirect() {
+    internal fun exitDirect() {
         if (directEntry) {
             polling = false
             finish()
@@ -167,7 +167,7 @@ class VipActivity : AppCompatActivity() {
      * Rebuilds every card from scratch; each card starts its own coroutine and fills itself in
      * when its request returns, so the order of views is fixed while their content arrives later.
      */
-    private fun refresh() {
+    internal fun refresh() {
         content.removeAllViews()
         content.addView(statusCard())
         content.addView(sectionLabel("订阅套餐"))
@@ -202,9 +202,8 @@ class VipActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows a loading line, fetches the plan list on the IO dispatcher, then replaces the line
-     * with plans or an error; the coroutine resumes on the main thread, so adding views there is
-     * allowed.
+     * Shows a loading line; fillPlansCard fetches the plan list on the IO dispatcher, then replaces
+     * the line with plans or an error.
      */
     private fun plansCard(): LinearLayout = card().apply {
         val loading = TextView(context).apply {
@@ -212,36 +211,14 @@ class VipActivity : AppCompatActivity() {
             setPadding(dp(18), dp(14), dp(18), dp(14))
         }
         addView(loading)
-        lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { Api.get("${Session.api}?action=plans") }
-            removeView(loading)
-            // A null reply or ok=false shows the server's msg, or nothing extra when there is no
-            // reply, and stops without attempting an automatic purchase.
-            if (r == null || !r.optBoolean("ok")) {
-                addView(TextView(context).apply { text = "加载失败：" + (r?.optString("msg", "") ?: "") + "（点上方刷新重试）"; textSize = 12f; setTextColor(text2); setPadding(dp(18), dp(14), dp(18), dp(14)) })
-                return@launch
-            }
-            // Channels may arrive as an object or an array; parseChannels() turns either into
-            // (key, label) pairs.
-            val channels = parseChannels(r.opt("channels"))
-            val items = r.optJSONArray("items") ?: JSONArray()
-            for (i in 0 until items.length()) {
-                val p = items.optJSONObject(i) ?: continue
-                // A divider goes before every entry after index 0; entries that are not JSON
-                // objects are skipped.
-                if (i > 0) addView(divider())
-                addView(planView(p, channels))
-            }
-            // Runs after every plan load, but acts only when pendingPlanKey is set.
-            maybeAutoBuy(items, channels)
-        }
+        lifecycleScope.launch { fillPlansCard(this@apply, loading) }
     }
 
     /**
      * Decides how an automatic purchase proceeds once plans are known: unknown plan or no channel
      * ends the pay flow with a toast, one channel pays directly, several ask the user to choose.
      */
-    private fun maybeAutoBuy(items: JSONArray, channels: List<Pair<String, String>>) {
+    internal fun maybeAutoBuy(items: JSONArray, channels: List<Pair<String, String>>) {
         val key = pendingPlanKey ?: return
         var found = false
         for (i in 0 until items.length()) {
@@ -269,7 +246,7 @@ class VipActivity : AppCompatActivity() {
      * optString fallback; array form uses each non-empty string as key and chName() as label, so
      * ["wechat", ""] gives one pair, ("wechat", "微信支付").
      */
-    private fun parseChannels(raw: Any?): List<Pair<String, String>> {
+    internal fun parseChannels(raw: Any?): List<Pair<String, String>> {
         val out = mutableListOf<Pair<String, String>>()
         when (raw) {
             is JSONObject -> {
@@ -289,7 +266,7 @@ class VipActivity : AppCompatActivity() {
      * One plan row: name and price, rights text, a specs line, an optional description and a buy
      * button bound to this plan's key.
      */
-    private fun planView(p: JSONObject, channels: List<Pair<String, String>>): View = LinearLayout(this).apply {
+    internal fun planView(p: JSONObject, channels: List<Pair<String, String>>): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(18), dp(14), dp(18), dp(14))
         addView(LinearLayout(context).apply {
@@ -331,7 +308,7 @@ class VipActivity : AppCompatActivity() {
             // one channel.
             setOnClickListener {
                 if (!Session.has(this@VipActivity)) {
-                    LoginDialog.show(this@VipActivity, onDone = { refresh() })
+                    LoginDialog.show(this@VipActivity, onOk = { refresh() })
                 } else pickChannel(key, channels)
             }
         })
@@ -354,7 +331,7 @@ class VipActivity : AppCompatActivity() {
      */
     private fun startPay(planKey: String, channel: String) {
         lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { createOrder(this@VipActivity, planKey, channel) }
+            val r = withContext(Dispatchers.IO) { Api.payCreate(Session.token(this@VipActivity) ?: "", planKey, channel) }
             if (r == null) {
                 exitDirect()
                 Toast.makeText(this@VipActivity, "下单失败，稍后再试", Toast.LENGTH_LONG).show()
@@ -517,9 +494,9 @@ class VipActivity : AppCompatActivity() {
     }
 
     /**
-     * Only hides the sheet; the polling flag is left as it is.
+     * Hides the sheet and stops polling, so the next order is polled again.
      */
-    private fun closePay() { paySheet.visibility = View.GONE; payOpen = false }
+    internal fun closePay() { paySheet.visibility = View.GONE; payOpen = false; polling = false }
 
     /**
      * Copying happens first, so the link is on the clipboard even if the app cannot be launched;
@@ -600,13 +577,13 @@ class VipActivity : AppCompatActivity() {
             repeat(100) {
                 if (!polling) return@launch
                 delay(3000)
-                val r = withContext(Dispatchers.IO) { pollOrder(token, orderNo) }
+                val r = withContext(Dispatchers.IO) { loadPayStatus(token, orderNo) }
                 val order = r?.optJSONObject("order")
                 // Only the "paid" status ends the loop early; failed replies and other statuses
                 // just wait for the next round.
                 if (order?.optString("status") == "paid") {
                     polling = false
-                    withContext(Dispatchers.Main) { markPaid(this@VipActivity, order) }
+                    withContext(Dispatchers.Main) { showPaySuccess(order) }
                     return@launch
                 }
             }
@@ -628,24 +605,14 @@ class VipActivity : AppCompatActivity() {
         val token = Session.token(this@VipActivity) ?: run {
             tip.text = "登录后这里显示你的授权码与绑定设备"; return@apply
         }
-        lifecycleScope.launch {
-            val r = withContext(Dispatchers.IO) { Api.get("${Session.api}?action=licenses", token) }
-            removeView(tip)
-            // Three empty outcomes each replace the loading line: no reply, ok=false with the
-            // server message or "请先登录", and an empty list.
-            if (r == null) { addView(TextView(context).apply { text = "加载失败（点上方刷新重试）"; textSize = 12f; setTextColor(text2); setPadding(dp(18), dp(14), dp(18), dp(14)) }); return@launch }
-            if (!r.optBoolean("ok")) { addView(TextView(context).apply { text = r.optString("msg", "请先登录"); textSize = 12f; setTextColor(text2); setPadding(dp(18), dp(14), dp(18), dp(14)) }); return@launch }
-            val items = r.optJSONArray("items") ?: JSONArray()
-            if (items.length() == 0) { addView(TextView(context).apply { text = "还没有授权码。开通订阅后在这里查看你的码。"; textSize = 12f; setTextColor(text2); setPadding(dp(18), dp(14), dp(18), dp(14)) }); return@launch }
-            for (i in 0 until items.length()) { if (i > 0) addView(divider()); addView(licenseView(items.optJSONObject(i) ?: continue)) }
-        }
+        lifecycleScope.launch { fillLicensesCard(this@apply, tip, token) }
     }
 
     /**
      * One license: code with status, a plan and time-left line, then one row per active device
      * with an unbind action.
      */
-    private fun licenseView(lic: JSONObject): View = LinearLayout(this).apply {
+    internal fun licenseView(lic: JSONObject): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(18), dp(14), dp(18), dp(14))
         addView(LinearLayout(context).apply {
@@ -688,14 +655,7 @@ class VipActivity : AppCompatActivity() {
                     setOnClickListener {
                         AlertDialog.Builder(this@VipActivity).setMessage("解绑后这台设备要重新激活才能用，确定解绑？")
                             .setPositiveButton("解绑") { _, _ ->
-                                lifecycleScope.launch {
-                                    val r = withContext(Dispatchers.IO) { revokeDevice(this@VipActivity, d) }
-                                    if (r?.optBoolean("ok") == true) {
-                                        Toast.makeText(this@VipActivity, "✓ 已解绑", Toast.LENGTH_LONG).show(); refresh()
-                                    } else {
-                                        Toast.makeText(this@VipActivity, "解绑失败：" + (r?.optString("msg", "网络异常") ?: "网络异常"), Toast.LENGTH_LONG).show()
-                                    }
-                                }
+                                lifecycleScope.launch { unbindLicense(d) }
                             }.setNegativeButton("算了", null).show()
                     }
                 })
@@ -715,7 +675,7 @@ class VipActivity : AppCompatActivity() {
     /**
      * 1dp separator indented 18dp at the start to line up with the rows' inner padding.
      */
-    private fun divider() = View(this).apply { setBackgroundColor(line); layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply { marginStart = dp(18) } }
+    internal fun divider() = View(this).apply { setBackgroundColor(line); layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply { marginStart = dp(18) } }
     /**
      * Small bold grey heading placed between cards.
      */

@@ -193,25 +193,7 @@ object WxLoginDialog {
         }
         val scope = (activity as? AppCompatActivity)?.lifecycleScope ?: return
         scope.launch {
-            val ok = withContext(Dispatchers.IO) {
-                try {
-                    val v = android.content.ContentValues().apply {
-                        put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "ixveria_wx_login_${System.currentTimeMillis()}.png")
-                        put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png")
-                        put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/ixveria")
-                        // IS_PENDING = 1 hides the entry from other apps until the PNG is fully
-                        // written. It is cleared once writing ends.
-                        put(android.provider.MediaStore.Images.Media.IS_PENDING, 1)
-                    }
-                    // A null uri means the insert failed, and the user is told to take a
-                    // screenshot instead.
-                    val uri = activity.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v) ?: return@withContext false
-                    activity.contentResolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    v.clear(); v.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0)
-                    activity.contentResolver.update(uri, v, null, null)
-                    true
-                } catch (_: Exception) { false }
-            }
+            val ok = withContext(Dispatchers.IO) { saveBitmap(activity, bmp) }
             Toast.makeText(activity, if (ok) "已存到相册 Pictures/ixveria，去微信扫一扫选它" else "保存失败，请直接截图", Toast.LENGTH_LONG).show()
         }
     }
