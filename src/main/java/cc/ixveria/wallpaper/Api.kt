@@ -13,8 +13,10 @@ import java.util.concurrent.TimeUnit
 
 /** App 端接口客户端（登录/注册/令牌网址/收藏/免费门槛/我的账号）。 */
 object Api {
-    private const val REST = "https://www.wallsite.example/wp-json/wpl/v1"
-    private const val REST_FALLBACK = "https://www.wallsite.example/?rest_route=/wpl/v1"
+    /** The JVM system property ixveria.server replaces the site's host (the stand-in server); unset, the site stays. */
+    private val HOST = System.getProperty("ixveria.server") ?: "https://www.wallsite.example"
+    private val REST = "$HOST/wp-json/wpl/v1"
+    private val REST_FALLBACK = "$HOST/?rest_route=/wpl/v1"
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -28,14 +30,15 @@ object Api {
         } ?: return "连不上服务器"
         r.use {
             val txt = it.body?.string() ?: return "服务器无回应"
-            // Unlike the other calls, a non-JSON body is not caught here, so JSONException
-            // propagates to the caller.
-            val j = JSONObject(txt)
-            if (it.isSuccessful && j.optBoolean("ok", false)) {
+            // A body that is not JSON reads as an empty object, so the login fails with the default
+            // message.
+            val j = try { JSONObject(txt) } catch (_: Exception) { JSONObject() }
+            val token = j.optString("token", "")
+            if (it.isSuccessful && j.optBoolean("ok", false) && token.isNotEmpty()) {
                 val u = j.optJSONObject("user") ?: JSONObject()
-                // `getString` throws if the server reports ok without a token. The name falls back
-                // to the typed username.
-                Session.save(ctx, j.getString("token"), u.optString("name", user), j.optBoolean("activated", false))
+                // An ok reply without a token counts as a failed login. The name falls back to the
+                // typed username.
+                Session.save(ctx, token, u.optString("name", user), j.optBoolean("activated", false))
                 return null
             }
             return j.optString("message", "登录失败（HTTP ${it.code}）")
@@ -49,7 +52,7 @@ object Api {
         } ?: return null to "连不上服务器"
         r.use {
             val txt = it.body?.string() ?: return null to "服务器无回应"
-            val j = JSONObject(txt)
+            val j = try { JSONObject(txt) } catch (_: Exception) { JSONObject() }
             if (it.isSuccessful && j.optBoolean("ok", false)) {
                 return (j.optString("user") to j.optString("pass")) to null
             }
@@ -84,7 +87,7 @@ object Api {
         val r = withFallback("$REST/fav") { get(it, token) } ?: return null
         r.use {
             if (!it.isSuccessful) return emptySet()
-            val j = JSONObject(it.body?.string() ?: return emptySet())
+            val j = try { JSONObject(it.body?.string() ?: return emptySet()) } catch (_: Exception) { return emptySet() }
             if (!j.optBoolean("ok", false)) return emptySet()
             val arr = j.optJSONArray("ids") ?: return emptySet()
             return HashSet<String>(arr.length()).also { s -> for (i in 0 until arr.length()) s.add(arr.getString(i)) }
@@ -97,7 +100,7 @@ object Api {
         val r = withFallback("$REST/fav/toggle") { post(it, body, token) } ?: return null
         r.use {
             if (!it.isSuccessful) return null
-            val j = JSONObject(it.body?.string() ?: return null)
+            val j = try { JSONObject(it.body?.string() ?: return null) } catch (_: Exception) { return null }
             if (!j.optBoolean("ok", false)) return null
             // A missing `fav` field in an ok reply reads as not favourited.
             return j.optBoolean("fav", false)
@@ -276,7 +279,8 @@ object Api {
 
     /**
      * Retries once on the `?rest_route=` form when the pretty-permalink URL gives no response or a
-     * 404. Only the part after REST carries over, so "$REST/fav" becomes "$REST_FALLBACK/fav".
+     * 404. Only the part after REST carries over, so "$REST/fav" becomes "$REST_FALLBACK/fav"; a
+     * route's own query joins rest_route with '&' ("$REST_FALLBACK/pay/status&order_no=…").
      * Whatever the second call returns, including another 404 or null, goes back unchanged.
      */
     private fun withFallback(url: String, call: (String) -> Response?): Response? {
@@ -286,7 +290,7 @@ object Api {
         // success path the caller owns the response and closes it with `use`.
         r?.close()
         // 回退到 ?rest_route=/wpl/v1 形式
-        val alt = REST_FALLBACK + url.substringAfter(REST)
+        val alt = REST_FALLBACK + url.substringAfter(REST).replaceFirst('?', '&')
         return call(alt)
     }
 

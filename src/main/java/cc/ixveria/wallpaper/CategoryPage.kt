@@ -22,9 +22,9 @@ import kotlinx.coroutines.withContext
 
 /** 分类发现：全部分类的封面网格。 */
 @SuppressLint("ViewConstructor")
-class CategoryPage(ctx: Context) : LinearLayout(ctx) {
-    private val body = LinearLayout(ctx).apply { orientation = VERTICAL }
-    private val gridBox = LinearLayout(ctx).apply { orientation = VERTICAL }
+class CategoryPage(ctx: Context) : FrameLayout(ctx) {
+    private val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+    private val gridBox = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
     val loading = ProgressBar(ctx)
     val error = TextView(ctx)
     internal var loaded = false
@@ -35,7 +35,7 @@ class CategoryPage(ctx: Context) : LinearLayout(ctx) {
 
     init {
         setBackgroundColor(Color.rgb(0x0e, 0x0f, 0x13))
-        val inner = LinearLayout(ctx).apply { orientation = VERTICAL }
+        val inner = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val head = TextView(ctx).apply {
             text = "分类发现"; textSize = 18f; setTextColor(Color.rgb(0xf2, 0xf3, 0xf7))
             setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 14), Ui.dp(ctx, 16), Ui.dp(ctx, 4))
@@ -43,15 +43,15 @@ class CategoryPage(ctx: Context) : LinearLayout(ctx) {
         inner.addView(head)
         val scroll = ScrollView(ctx).apply { isVerticalScrollBarEnabled = false }
         scroll.addView(body, LayoutParams(-1, -2))
-        inner.addView(scroll, LayoutParams(-1, 0, 1f))
+        inner.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         addView(inner, LayoutParams(-1, -1))
 
         body.addView(sectionLabel(ctx, "全部分类", null))
         gridBox.setPadding(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 24))
         body.addView(gridBox, LayoutParams(-1, -2))
 
+        // The overlay (spinner, error text) lies over the list.
         val overlay = FrameLayout(ctx)
-        gravity = Gravity.CENTER
         overlay.addView(loading, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
         error.gravity = Gravity.CENTER; error.setTextColor(Color.rgb(0x9a, 0xa0, 0xb0)); error.textSize = 14f
         error.visibility = View.GONE
@@ -112,7 +112,7 @@ class CategoryPage(ctx: Context) : LinearLayout(ctx) {
         // cell is the only weighted child in its row and takes the full width.
         for ((i, cat) in cats.withIndex()) {
             if (i % 2 == 0) {
-                row = LinearLayout(ctx).apply { orientation = HORIZONTAL }
+                row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
                 gridBox.addView(row, margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, gap))
             }
             val cell = coverCard(ctx, cat.first, cat.second)
@@ -168,7 +168,7 @@ class CategoryPage(ctx: Context) : LinearLayout(ctx) {
 
     private fun sectionLabel(ctx: Context, text: String, sub: String?): android.view.View {
         val wrap = LinearLayout(ctx).apply {
-            orientation = VERTICAL
+            orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 8))
         }
         wrap.addView(TextView(ctx).apply {

@@ -191,7 +191,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
 
         val arr = TextView(ctx).apply { text = "›"; textSize = 16f; setTextColor(0xFF5D6373.toInt()) }
         row.addView(arr)
-        acctBox.addView(row)
+        acctBox.addView(row, LinearLayout.LayoutParams(-1, -2))
     }
 
     // ───────────────────────────────────────────────────────────────────

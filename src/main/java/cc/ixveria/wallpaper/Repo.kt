@@ -11,10 +11,11 @@ import java.util.concurrent.TimeUnit
 /** 图床仓库：拉 manifest、下载原图。 */
 object Repo {
     /**
-     * Absolute base that every relative path from the manifest is joined onto in enc.
+     * Absolute base that every relative path from the manifest is joined onto in enc. The JVM
+     * system property ixveria.server replaces it (the stand-in server).
      */
-    const val BASE = "https://img.gallery.example"
-    const val MANIFEST = "$BASE/data/manifest.json"
+    val BASE = System.getProperty("ixveria.server") ?: "https://img.gallery.example"
+    val MANIFEST = "$BASE/data/manifest.json"
 
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -23,7 +23,8 @@ object Updater {
     // 同版本号只自动弹一次（存 SP）；新版本号一出现自动重新弹
     private const val PREF = "updater"
     private const val KEY_SHOWN = "shown_ver"
-    private const val VER_URL = "https://updates.example/data/appver.json"
+    // The JVM system property ixveria.server replaces the update host (the stand-in server).
+    private val VER_URL = (System.getProperty("ixveria.server") ?: "https://updates.example") + "/data/appver.json"
 
     data class Remote(
         val version: String,

@@ -108,7 +108,7 @@ object WallApplier {
     suspend fun setHome(ctx: Context, item: WallItem, view: PanZoomView? = null) = withContext(Dispatchers.IO) {
         val wpm = WallpaperManager.getInstance(ctx)
         val bitmap = render(ctx, item, view)
-        wpm.setBitmap(bitmap, visibleCropHint(ctx, bitmap.width, bitmap.height), true)
+        wpm.setBitmap(bitmap, visibleCropHint(ctx, bitmap.width, bitmap.height), true, WallpaperManager.FLAG_SYSTEM)
         bitmap.recycle()
     }
 
