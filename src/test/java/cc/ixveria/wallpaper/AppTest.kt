@@ -1,0 +1,43 @@
+package cc.ixveria.wallpaper
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** Shared by the tests: one stand-in server for the run, and waiting on the app's coroutines. */
+abstract class AppTest {
+    val server: StandInServer get() = shared
+
+    /** Runs the main looper until [cond] holds; the app's IO work goes on in its own threads. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text shown below [v]. */
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The first view below [v] whose text is [t]. */
+    fun find(v: View, t: String): View? = when {
+        v is TextView && v.text.toString() == t -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
+        else -> null
+    }
+
+    companion object {
+        private val shared: StandInServer by lazy { StandInServer.startForApp() }
+    }
+}
