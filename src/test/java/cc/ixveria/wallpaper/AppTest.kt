@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
@@ -16,7 +17,8 @@ abstract class AppTest {
     fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The fake clock moves too, so the app's delays (debounce, polling) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
