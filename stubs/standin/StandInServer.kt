@@ -51,7 +51,8 @@ class StandInServer(port: Int = 0) {
     val accounts = HashMap<String, Account>()
     private val tokens = HashMap<String, String>()
     private val uses = HashMap<String, Int>()
-    private val emailCodes = HashMap<String, Pair<String, String>>()
+    /** login → (e-mail, code) of the codes sent; as no mail can be sent, they go to the log. */
+    val emailCodes = HashMap<String, Pair<String, String>>()
     val orders = HashMap<String, Order>()
     private val wxKeys = HashMap<String, Long>()
     private val files = HashMap<String, Pair<String, ByteArray>>()
@@ -62,6 +63,8 @@ class StandInServer(port: Int = 0) {
     var wxTtlMs = 5 * 60 * 1000L
     /** When false, the pretty /wp-json/ form answers 404, as on a site without pretty permalinks. */
     var prettyRoutes = true
+    /** Lets a caller answer a route or gallery path itself (a broken or unusual reply); null goes on as usual. */
+    var intercept: ((String) -> Reply?)? = null
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -111,8 +114,9 @@ class StandInServer(port: Int = 0) {
         val route = when {
             path.startsWith("/wp-json/wpl/v1/") && prettyRoutes -> path.removePrefix("/wp-json/wpl/v1/")
             path == "/" && restRoute != null && restRoute.startsWith("/wpl/v1/") -> restRoute.removePrefix("/wpl/v1/")
-            else -> return gallery(URLDecoder.decode(path, "UTF-8").removePrefix("/"))
+            else -> URLDecoder.decode(path, "UTF-8").removePrefix("/").let { return intercept?.invoke(it) ?: gallery(it) }
         }
+        intercept?.invoke(route)?.let { return it }
         val token = ex.requestHeaders.getFirst("X-Ixveria-Token")
         val args = query + form
         log("${ex.requestMethod} $route")

@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -23,6 +25,16 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    /** A new account through the app's one-tap registration, signed in; returns (user, password). */
+    fun signIn(): Pair<String, String> {
+        server
+        val cred = Api.quickReg().first!!
+        assertNull(Api.login(app, cred.first, cred.second))
+        return cred
     }
 
     /** Every text shown below [v]. */
