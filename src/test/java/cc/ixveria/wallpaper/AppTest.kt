@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +15,9 @@ import standin.StandInServer
 /** Shared by the tests: one stand-in server for the run, and waiting on the app's coroutines. */
 abstract class AppTest {
     val server: StandInServer get() = shared
+
+    /** The server and its setting come before the app's first request. */
+    @Before fun startServer() { server }
 
     /** Runs the main looper until [cond] holds; the app's IO work goes on in its own threads. */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
@@ -49,6 +53,19 @@ abstract class AppTest {
         v is TextView && v.text.toString() == t -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
         else -> null
+    }
+
+    /** The first view of type [T] below [v]. */
+    inline fun <reified T : View> first(v: View): T? = all(v).firstOrNull { it is T } as T?
+
+    /** [v] and every view below it. */
+    fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Taps the view that shows [t], or the nearest ancestor that takes taps. */
+    fun click(root: View, t: String) {
+        var v: View = find(root, t) ?: throw AssertionError("no \"$t\" on the screen: ${texts(root)}")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
     }
 
     companion object {

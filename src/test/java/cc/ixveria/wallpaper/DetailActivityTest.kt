@@ -47,7 +47,6 @@ class DetailActivityTest : AppTest() {
 
     @Test
     fun homeTapOpensTheDetail() {
-        server
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = main.home.grid
         waitUntil("the grid") { grid.childCount > 0 }

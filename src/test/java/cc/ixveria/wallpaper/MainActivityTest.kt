@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityTest : AppTest() {
 
     private fun start(): MainActivity {
-        server
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil("the grid") { act.home.grid.adapter!!.itemCount == 5 }
         return act
@@ -50,7 +49,7 @@ class MainActivityTest : AppTest() {
         act.select(1)
         waitUntil("the covers") { find(act.category, "人物") != null }
         assertTrue(texts(act.category).contains("2张"))
-        (find(act.category, "人物")!!.parent as View).performClick()
+        click(act.category, "人物")
         assertEquals(View.VISIBLE, act.home.visibility)
         waitUntil("the category") { act.home.grid.adapter!!.itemCount == 2 }
         assertTrue(chip(act.home, "人物").isChecked)

@@ -15,14 +15,12 @@ class PrivacyActivityTest : AppTest() {
 
     @Test
     fun consentNeedsTheBoxAndIsRemembered() {
-        server
         val act = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
         val root = act.window.decorView
-        find(root, "同意并进入")!!.performClick()
+        click(root, "同意并进入")
         assertTrue(shadowOf(act).nextStartedActivity == null)
-        fun box(v: android.view.View): CheckBox? = if (v is CheckBox) v else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { box(g.getChildAt(it)) } }
-        box(root)!!.isChecked = true
-        find(root, "同意并进入")!!.performClick()
+        first<CheckBox>(root)!!.isChecked = true
+        click(root, "同意并进入")
         assertEquals(MainActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         assertTrue(act.isFinishing)
         // The next start goes straight on.
