@@ -64,7 +64,7 @@ abstract class AppTest {
     /** Taps the view that shows [t], or the nearest ancestor that takes taps. */
     fun click(root: View, t: String) {
         var v: View = find(root, t) ?: throw AssertionError("no \"$t\" on the screen: ${texts(root)}")
-        while (!v.hasOnClickListeners()) v = v.parent as View
+        while (!v.isClickable) v = v.parent as View
         v.performClick()
     }
 
