@@ -56,6 +56,19 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun aFailedCategoryLoadShowsItsError() {
+        server.intercept = { if (it == "data/manifest.json") standin.StandInServer.Reply(500, "text/plain", ByteArray(0)) else null }
+        try {
+            val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            act.select(1)
+            val error = act.category.error
+            waitUntil("the error") { error.visibility == View.VISIBLE && error.width > 0 }
+            assertTrue(error.text.startsWith("加载失败，切一下标签页重试"))
+            assertTrue(error.height > 0)
+        } finally { server.intercept = null }
+    }
+
+    @Test
     fun mineShowsItsCardsAndCounters() {
         HistStore.recordDownload(org.robolectric.RuntimeEnvironment.getApplication(), "l1")
         val act = start()
