@@ -19,13 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DetailActivityTest : AppTest() {
 
     @After fun reset() { server.freePerDay = 1000; server.intercept = null }
