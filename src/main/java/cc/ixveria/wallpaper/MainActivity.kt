@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             setPadding(0, Ui.dp(context, 6), 0, Ui.dp(context, 6))
             addView(ImageView(context).apply { setImageResource(icon) }, LinearLayout.LayoutParams(Ui.dp(context, 22), Ui.dp(context, 22)))
-            addView(TextView(context).apply { text = label; textSize = 11f })
+            addView(TextView(context).apply { text = label; textSize = 11f; gravity = Gravity.CENTER })
             setOnClickListener { select(i) }
         }
         tabs += t
