@@ -31,11 +31,8 @@ class AboutActivity : AppCompatActivity() {
             text = "v" + Updater.localVersion(this@AboutActivity); textSize = 12f; setTextColor(Ui.TEXT2)
             setPadding(0, Ui.dp(context, 4), 0, Ui.dp(context, 20))
         })
-        row(box, "检查更新") { Updater.check(this, true) }
-        row(box, "隐私政策") { startActivity(Intent(this, PolicyActivity::class.java).putExtra("which", "privacy")) }
-        row(box, "用户协议") { startActivity(Intent(this, PolicyActivity::class.java).putExtra("which", "terms")) }
+        box.addView(Ui.card(this, "检查更新") { Updater.check(this, true) })
+        box.addView(Ui.card(this, "隐私政策") { startActivity(Intent(this, PolicyActivity::class.java).putExtra("which", "privacy")) })
+        box.addView(Ui.card(this, "用户协议") { startActivity(Intent(this, PolicyActivity::class.java).putExtra("which", "terms")) })
     }
-
-    private fun row(box: LinearLayout, title: String, onClick: () -> Unit) =
-        box.addView(Ui.action(this, title, "›", onClick), margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(this, 8)))
 }

@@ -90,9 +90,9 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
         // 3) 通用
         box.addView(listTitle(ctx, "通用"))
         val common = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        common.addView(card(ctx, "⭐ 给我们评分", "去商店") { goStore(ctx) })
+        common.addView(Ui.card(ctx, "⭐ 给我们评分", "去商店") { goStore(ctx) })
         // versionName falls back to an empty string, so the label can read just "v".
-        common.addView(card(ctx, "ℹ️ 关于我们", "v" + versionName(ctx)) { ctx.startActivity(Intent(ctx, AboutActivity::class.java)) })
+        common.addView(Ui.card(ctx, "ℹ️ 关于我们", "v" + versionName(ctx)) { ctx.startActivity(Intent(ctx, AboutActivity::class.java)) })
         box.addView(common, boxParams(ctx))
 
         // 4) 安全(单入口 → SecurityActivity 改密+绑定)
@@ -276,15 +276,6 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
         text = txt; textSize = 13f; setTextColor(0xFFF2F3F7.toInt())
         setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 8))
     }
-
-    /**
-     * Wraps action and adds an 8-unit bottom margin; the params set here are the ones used when
-     * the row is later added with plain addView.
-     */
-    private fun card(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View =
-        Ui.action(ctx, title, right, onClick).apply {
-            layoutParams = margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(ctx, 8))
-        }
 
     private fun goStore(ctx: Context) {
         val pkg = ctx.packageName

@@ -41,19 +41,16 @@ class ProfileActivity : AppCompatActivity() {
             textSize = 12f; setTextColor(Ui.TEXT2); setPadding(0, Ui.dp(context, 4), 0, Ui.dp(context, 16))
         })
         if (!on) {
-            row("账号密码登录") { LoginDialog.show(this, { paint() }) }
-            row("微信快捷登录") { WxLoginDialog.show(this) { paint() } }
+            box.addView(Ui.card(this, "账号密码登录") { LoginDialog.show(this, { paint() }) })
+            box.addView(Ui.card(this, "微信快捷登录") { WxLoginDialog.show(this) { paint() } })
             return
         }
-        row("🛡 账户与安全") { startActivity(Intent(this, SecurityActivity::class.java)) }
-        row("✦ 我的订阅", if (Session.activated(this)) "管理 ›" else "去开通 ›") { startActivity(Intent(this, VipActivity::class.java)) }
-        row("退出登录", "") {
+        box.addView(Ui.card(this, "🛡 账户与安全") { startActivity(Intent(this, SecurityActivity::class.java)) })
+        box.addView(Ui.card(this, "✦ 我的订阅", if (Session.activated(this)) "管理 ›" else "去开通 ›") { startActivity(Intent(this, VipActivity::class.java)) })
+        box.addView(Ui.card(this, "退出登录", "") {
             AlertDialog.Builder(this).setMessage("确定退出登录？")
                 .setPositiveButton("退出") { _, _ -> Session.clear(this); paint() }
                 .setNegativeButton("取消", null).show()
-        }
+        })
     }
-
-    private fun row(title: String, right: String = "›", onClick: () -> Unit) =
-        box.addView(Ui.action(this, title, right, onClick), margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(this, 8)))
 }

@@ -83,6 +83,15 @@ object Ui {
         return row
     }
 
+    /**
+     * Wraps action and adds an 8-unit bottom margin; the params set here are the ones used when
+     * the row is later added with plain addView.
+     */
+    fun card(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View =
+        Ui.action(ctx, title, right, onClick).apply {
+            layoutParams = margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(ctx, 8))
+        }
+
     /** 子页面骨架：深色底 + 顶栏（‹ 返回 + 标题），按系统栏留白，设为 act 的内容；内容加在返回的竖排容器里。 */
     fun page(act: Activity, title: String): LinearLayout {
         val root = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(BG) }
