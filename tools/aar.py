@@ -29,11 +29,9 @@ def unpack_jar(data_or_path):
 
 def rewrite_values(text, macros):
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
-    text = re.sub(r'<id name="([^"]+)"></id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro name="[^"]+">[^<]*</macro>', '', text)
     # Re-declared framework attributes take no format.
-    text = re.sub(r'<attr ([^>]*)name="(android:[^"]+)"', lambda m: '<attr ' + re.sub(r'format="[^"]+"\s*', '', m.group(1)) + 'name="' + m.group(2) + '"', text)
-    text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]+"', r'\1', text)
+    text = re.sub(r'<attr [^>]*name="android:[^"]+"[^>]*>', lambda m: re.sub(r'\s*format="[^"]+"', '', m.group(0)), text)
     # The framework here (API 29) has no lStar: it becomes a local attr whose R field keeps its name.
     text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
     # Unitless dimensions and fractions become typed items.
