@@ -144,7 +144,7 @@ class CategoryPage(ctx: Context) : FrameLayout(ctx) {
                 setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 2), Ui.dp(ctx, 6), Ui.dp(ctx, 2))
             }
             card.addView(tag, FrameLayout.LayoutParams(-2, -2).apply {
-                gravity = Gravity.TOP or Gravity.END; topMargin = Ui.dp(ctx, 8); rightMargin = Ui.dp(ctx, 10)
+                gravity = Gravity.TOP or Gravity.START; topMargin = Ui.dp(ctx, 8); leftMargin = Ui.dp(ctx, 10)
             })
         }
         val cnt = TextView(ctx).apply {

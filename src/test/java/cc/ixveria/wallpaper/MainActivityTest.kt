@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.chip.Chip
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,10 @@ class MainActivityTest : AppTest() {
         act.select(1)
         waitUntil("the covers") { find(act.category, "人物") != null }
         assertTrue(texts(act.category).contains("2张"))
+        // On a subscription category's card the tag and the count both read: laid out apart.
+        waitUntil("the tagged card laid out") { find(act.category, "订阅优先")!!.width > 0 }
+        val (tag, count) = listOf("订阅优先", "1张").map { t -> find(act.category, t)!!.let { android.graphics.Rect(it.left, it.top, it.right, it.bottom) } }
+        assertFalse("the tag $tag covers the count $count", android.graphics.Rect.intersects(tag, count))
         click(act.category, "人物")
         assertEquals(View.VISIBLE, act.home.visibility)
         waitUntil("the category") { act.home.grid.adapter!!.itemCount == 2 }
