@@ -115,7 +115,8 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
         })
     }
 
-    override fun onAttachedToWindow() { super.onAttachedToWindow(); loadData() }
+    // A banner already built restarts the auto-play that detaching stopped.
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); loadData(); bannerAdapter?.let { startAuto(it.itemCount) } }
 
     /**
      * Throws until a lifecycle owner is reachable from the view tree, so it is only used from
@@ -291,6 +292,8 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
     }
 
     internal fun buildChips() {
+        // The old listener goes first, so checking the current chip below does not reset curSub.
+        cats.setOnCheckedStateChangeListener(null)
         cats.removeAllViews()
         val names = mutableListOf(getString(R.string.all_walls)).apply {
             addAll(Repo.categories.filter { it != "电脑动态壁纸" }); add(getString(R.string.fav_tab))

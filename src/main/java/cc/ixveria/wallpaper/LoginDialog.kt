@@ -23,10 +23,10 @@ import kotlinx.coroutines.withContext
 
 object LoginDialog {
 
-    private var dlg: AlertDialog? = null
-    private var job: Job? = null
-
     fun show(activity: Activity, onOk: () -> Unit = {}, onCancel: () -> Unit = {}) {
+        // Each dialog keeps its own, so the object holds no finished activity's dialog.
+        var dlg: AlertDialog? = null
+        var job: Job? = null
         val root = LayoutInflater.from(activity).inflate(R.layout.dialog_login, null)
         val user = root.findViewById<EditText>(R.id.dlg_user)
         val pass = root.findViewById<EditText>(R.id.dlg_pass)
@@ -47,12 +47,12 @@ object LoginDialog {
                 val (cred, e) = withContext(Dispatchers.IO) { Api.quickReg() }
                 if (cred == null) { err.text = e ?: "注册失败，稍后再试"; return@launch }
                 val le = withContext(Dispatchers.IO) { Api.login(activity, cred.first, cred.second) }
-                if (le != null) { err.text = le; return@launch }
+                // The new account's credentials stay in the fields, so a tap on login retries it.
+                if (le != null) { err.text = le; user.setText(cred.first); pass.setText(cred.second); return@launch }
                 // Favourites are refreshed before the dialog closes, so onOk runs after the
                 // refresh call returns.
                 FavRepo.refresh(activity)
-                // dlg is held by the object, so this closes the dialog from the most recent show()
-                // call.
+                // dlg is this show() call's own dialog.
                 dlg?.dismiss()
                 // The credentials card appears after the login dialog is gone, and the generated
                 // password is shown nowhere else.

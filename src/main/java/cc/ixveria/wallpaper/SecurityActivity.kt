@@ -273,7 +273,7 @@ class SecurityActivity : AppCompatActivity() {
 
         AlertDialog.Builder(this).setTitle(if (needOld) "修改密码" else "设置密码").setView(box)
             .setPositiveButton(if (needOld) "确认修改" else "设置密码") { _, _ ->
-                val o = oldPw?.text.toString(); val n = newPw.text.toString(); val n2 = newPw2.text.toString()
+                val o = oldPw?.text?.toString() ?: ""; val n = newPw.text.toString(); val n2 = newPw2.text.toString()
                 // Reads as (needOld && o.isEmpty()) || n.length < 6 || n != n2, because && binds
                 // tighter than ||. The old-password check only applies when needOld is true.
                 if (needOld && o.isEmpty() || n.length < 6 || n != n2) {
@@ -303,7 +303,7 @@ class SecurityActivity : AppCompatActivity() {
     private fun emailBindDialog(token: String, current: String) {
         val pad = dp(20)
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, dp(8), pad, 0) }
-        val email = EditText(this).apply { hint = "邮箱地址（如 you@qq.com）"; textSize = 14f; inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val email = EditText(this).apply { hint = "邮箱地址（如 you@qq.com）"; textSize = 14f; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         // A placeholder address is not pre-filled. The same test picks "换绑" vs "绑定" for the title.
         if (current.isNotEmpty() && !current.contains("@users.app.example")) email.setText(current)
         box.addView(email, LinearLayout.LayoutParams(-1, -2))

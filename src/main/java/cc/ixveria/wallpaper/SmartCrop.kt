@@ -27,7 +27,7 @@ object SmartCrop {
     /** 原图 url → 主体焦点 (fx, fy) ∈ [0,1]。 */
     private val focus = HashMap<String, Pair<Float, Float>>()
 
-    fun focusOf(url: String): Pair<Float, Float>? = focus[url]
+    fun focusOf(url: String): Pair<Float, Float>? = synchronized(focus) { focus[url] }
 
     /**
      * The client is built on first use and shared by all crops.
@@ -70,9 +70,9 @@ object SmartCrop {
     private suspend fun findPerson(src: Bitmap): Pair<Float, Float>? = try {
         val mask = Tasks.await(segmenter.process(InputImage.fromBitmap(src, 0)))
         val buf = mask.buffer
-        // 掩码按 256×256 扫描，每像素一个 float（4 字节）
-        val mw = 256
-        val mh = 256
+        // 掩码按自身宽高扫描（未开原始尺寸时与输入图同大），每像素一个 float（4 字节）
+        val mw = mask.width
+        val mh = mask.height
         // 全扫一遍求「置信度>0.7」像素的外包矩形 + 水平质心；
         // 垂直取外包矩形上 1/4 处当焦点（头部也能进画面）。
         var minX = mw
@@ -93,12 +93,12 @@ object SmartCrop {
             }
             off += 4
         }
-        // Threshold is 256*256*3/1000 = 196 pixels; fewer means no person. maxX < 0 means no pixel
-        // passed 0.7.
+        // Threshold is 0.3% of the mask's pixels (196 of 256*256); fewer means no person. maxX < 0
+        // means no pixel passed 0.7.
         if (n < mw * mh * 3 / 1000 || maxX < 0) null // <0.3% 画面 = 无人像主体
         else {
             val fx = (sumX / n / mw).toFloat().coerceIn(0.1f, 0.9f)
-            // Worked example: with minY=40 and maxY=200, fy = (40 + 160*0.25)/256 = 80/256 ≈ 0.31,
+            // Worked example: with mh=256, minY=40 and maxY=200, fy = (40 + 160*0.25)/256 = 80/256 ≈ 0.31,
             // which sits in the head area above the body centre.
             val fy = (minY + (maxY - minY) * 0.25f) / mh
             fx to fy.coerceIn(0.1f, 0.9f)

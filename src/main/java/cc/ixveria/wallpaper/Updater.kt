@@ -72,21 +72,25 @@ object Updater {
             setRequestProperty("User-Agent", "wallpaper-app")
         }
         var remote: Remote? = null
-        if (c.responseCode == 200) {
-            val json = JSONObject(c.inputStream.bufferedReader().readText())
-            val notes = mutableListOf<String>()
-            val arr = json.optJSONArray("notes")
-            if (arr != null) for (i in 0 until arr.length()) notes.add(arr.getString(i))
-            remote = Remote(
-                version = json.optString("version"),
-                url = json.optString("url"),
-                notes = notes,
-                size = json.optString("size"),
-                time = json.optString("time"),
-            )
+        try {
+            if (c.responseCode == 200) {
+                val json = JSONObject(c.inputStream.bufferedReader().readText())
+                val notes = mutableListOf<String>()
+                val arr = json.optJSONArray("notes")
+                if (arr != null) for (i in 0 until arr.length()) notes.add(arr.getString(i))
+                remote = Remote(
+                    version = json.optString("version"),
+                    url = json.optString("url"),
+                    notes = notes,
+                    size = json.optString("size"),
+                    time = json.optString("time"),
+                )
+            }
+        } finally {
+            // On every path, a failed read or bad JSON too, the connection is closed; on success,
+            // remote keeps the parsed values after that.
+            c.disconnect()
         }
-        // On success, remote keeps the parsed values after the connection is closed.
-        c.disconnect()
         return remote
     }
 

@@ -88,8 +88,9 @@ class VideoWallpaperService : WallpaperService() {
                 Log.w(TAG, "没有选定视频，动态壁纸保持静默")
                 return
             }
+            val mp = MediaPlayer()
             runCatching {
-                player = MediaPlayer().apply {
+                player = mp.apply {
                     setDataSource(this@VideoWallpaperService, Uri.fromFile(File(path)))
                     setSurface(surfaceHolder.surface)
                     setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
@@ -102,7 +103,8 @@ class VideoWallpaperService : WallpaperService() {
                 Log.d(TAG, "动态壁纸播放中：$path")
             }.onFailure {
                 Log.w(TAG, "视频播放失败（保持静默壁纸）：${it.message}")
-                // Clearing player lets the next syncPlayback try again.
+                // The failed player is released; clearing player lets the next syncPlayback try again.
+                mp.release()
                 player = null
             }
         }

@@ -46,6 +46,22 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun aFailedSignInAfterRegistrationKeepsTheNewAccount() {
+        val act = profile()
+        click(act.window.decorView, "账号密码登录")
+        val d = dialog() as AlertDialog
+        server.intercept = { if (it == "app/login") standin.StandInServer.Reply(503, "text/plain", ByteArray(0)) else null }
+        try {
+            d.findViewById<TextView>(R.id.dlg_reg)!!.performClick()
+            waitUntil("the failed sign-in") { d.findViewById<TextView>(R.id.dlg_err)!!.text.toString() == "登录失败（HTTP 503）" }
+        } finally { server.intercept = null }
+        // The registered account is still in the fields: logging in again reaches it.
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the sign-in") { !d.isShowing }
+        assertTrue(Session.has(app))
+    }
+
+    @Test
     fun passwordLoginRefusesAWrongPassword() {
         val (user, pass) = signIn()
         Session.clear(app)

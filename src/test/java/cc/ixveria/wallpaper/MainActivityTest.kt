@@ -58,6 +58,9 @@ class MainActivityTest : AppTest() {
         assertEquals(View.VISIBLE, act.home.visibility)
         waitUntil("the category") { act.home.grid.adapter!!.itemCount == 2 }
         assertTrue(chip(act.home, "人物").isChecked)
+        // Asked for with a sub-category once the chips exist, the category keeps that sub-category.
+        act.home.selectCategory("风景", "海边")
+        assertEquals(1, act.home.grid.adapter!!.itemCount)
     }
 
     @Test

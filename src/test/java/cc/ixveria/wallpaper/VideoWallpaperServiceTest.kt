@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class VideoWallpaperServiceTest : AppTest() {
@@ -48,5 +50,22 @@ class VideoWallpaperServiceTest : AppTest() {
         assertTrue(second.isPlaying)
         engine.onVisibilityChanged(false)
         assertTrue(!second.isPlaying)
+    }
+
+    @Test
+    fun aVideoThatCannotPlayLeavesNoPlayerBehind() {
+        val bad = File(app.filesDir, "bad.mp4").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(bad)), IOException("corrupt"))
+        val made = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> made += mp }
+        choose(bad)
+        val engine = Robolectric.setupService(VideoWallpaperService::class.java).onCreateEngine()
+        engine.onCreate(engine.surfaceHolder)
+        engine.onSurfaceCreated(engine.surfaceHolder)
+        // Each time the wallpaper shows it tries again; every failed player is released.
+        engine.onVisibilityChanged(true); engine.onVisibilityChanged(false); engine.onVisibilityChanged(true)
+        assertNull(player(engine))
+        assertEquals(2, made.size)
+        made.forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
     }
 }
