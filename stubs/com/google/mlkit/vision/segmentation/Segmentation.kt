@@ -12,12 +12,12 @@ import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** One float of person confidence per pixel; without a raw-size mask it is as large as the input. */
+/** One float of person confidence per pixel of a 256×256 mask. */
 class SegmentationMask(val buffer: ByteBuffer, val width: Int, val height: Int)
 
 class Segmenter internal constructor() {
     fun process(image: InputImage): Task<SegmentationMask> =
-        Tasks.forResult(SegmentationMask(ByteBuffer.allocate(image.width * image.height * 4).order(ByteOrder.nativeOrder()), image.width, image.height))
+        Tasks.forResult(SegmentationMask(ByteBuffer.allocate(256 * 256 * 4).order(ByteOrder.nativeOrder()), 256, 256))
 }
 
 object Segmentation {
