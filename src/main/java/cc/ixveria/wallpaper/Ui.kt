@@ -71,12 +71,12 @@ object Ui {
     fun action(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View {
         val row = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 13), Ui.dp(ctx, 16), Ui.dp(ctx, 13))
-            setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx))
+            setPadding(dp(ctx, 16), dp(ctx, 13), dp(ctx, 16), dp(ctx, 13))
+            setBackground(round(PANEL, 12, ctx))
         }
-        val tvT = TextView(ctx).apply { text = title; textSize = 13f; setTextColor(0xFFF2F3F7.toInt()) }
+        val tvT = TextView(ctx).apply { text = title; textSize = 13f; setTextColor(TEXT1) }
         row.addView(tvT, LinearLayout.LayoutParams(0, -2, 1f))
-        val tvR = TextView(ctx).apply { text = right; textSize = 12f; setTextColor(0xFF5D6373.toInt()); tag = "right" }
+        val tvR = TextView(ctx).apply { text = right; textSize = 12f; setTextColor(TEXT3); tag = "right" }
         row.addView(tvR)
         // With a null onClick the row still takes taps but does nothing.
         row.setOnClickListener { onClick?.invoke() }
@@ -88,8 +88,8 @@ object Ui {
      * the row is later added with plain addView.
      */
     fun card(ctx: Context, title: String, right: String = "›", onClick: (() -> Unit)? = null): View =
-        Ui.action(ctx, title, right, onClick).apply {
-            layoutParams = margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, Ui.dp(ctx, 8))
+        action(ctx, title, right, onClick).apply {
+            layoutParams = margins(LinearLayout.LayoutParams(-1, -2), 0, 0, 0, dp(ctx, 8))
         }
 
     /** 子页面骨架：深色底 + 顶栏（‹ 返回 + 标题），按系统栏留白，设为 act 的内容；内容加在返回的竖排容器里。 */
@@ -116,3 +116,10 @@ object Ui {
         return root
     }
 }
+
+/** 快速设置 margins，减少 apply { } 样板。 */
+fun LinearLayout.LayoutParams.margins(l: Int, t: Int, r: Int, b: Int) = apply { setMargins(l, t, r, b) }
+
+/** 同上，写成普通函数：margins(lp, l, t, r, b)。JVM 签名与扩展函数相同，另起名。 */
+@JvmName("marginsOf")
+fun margins(lp: LinearLayout.LayoutParams, l: Int, t: Int, r: Int, b: Int) = lp.margins(l, t, r, b)
