@@ -34,10 +34,10 @@ class CategoryPage(ctx: Context) : FrameLayout(ctx) {
     fun onShow() { load() }
 
     init {
-        setBackgroundColor(Color.rgb(0x0e, 0x0f, 0x13))
+        setBackgroundColor(Ui.BG)
         val inner = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val head = TextView(ctx).apply {
-            text = "分类发现"; textSize = 18f; setTextColor(Color.rgb(0xf2, 0xf3, 0xf7))
+            text = "分类发现"; textSize = 18f; setTextColor(Ui.TEXT1)
             setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 14), Ui.dp(ctx, 16), Ui.dp(ctx, 4))
         }
         inner.addView(head)
@@ -53,7 +53,7 @@ class CategoryPage(ctx: Context) : FrameLayout(ctx) {
         // The overlay (spinner, error text) lies over the list.
         val overlay = FrameLayout(ctx)
         overlay.addView(loading, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
-        error.gravity = Gravity.CENTER; error.setTextColor(Color.rgb(0x9a, 0xa0, 0xb0)); error.textSize = 14f
+        error.gravity = Gravity.CENTER; error.setTextColor(Ui.TEXT2); error.textSize = 14f
         error.visibility = View.GONE
         overlay.addView(error, FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER })
         addView(overlay, LayoutParams(-1, -1))
@@ -126,7 +126,7 @@ class CategoryPage(ctx: Context) : FrameLayout(ctx) {
 
     private fun coverCard(ctx: Context, name: String, count: Int): android.view.View {
         val card = FrameLayout(ctx).apply {
-            background = Ui.round(Color.rgb(0x1d, 0x20, 0x29), 12, ctx)
+            background = Ui.round(Ui.PANEL, 12, ctx)
             clipToOutline = true
         }
         val img = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setColorFilter(0x5E000000) }
@@ -172,10 +172,10 @@ class CategoryPage(ctx: Context) : FrameLayout(ctx) {
             setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 8))
         }
         wrap.addView(TextView(ctx).apply {
-            this.text = text; textSize = 14f; setTextColor(Color.rgb(0xf2, 0xf3, 0xf7)); setTypeface(null, Typeface.BOLD)
+            this.text = text; textSize = 14f; setTextColor(Ui.TEXT1); setTypeface(null, Typeface.BOLD)
         })
         if (sub != null) wrap.addView(TextView(ctx).apply {
-            this.text = sub; textSize = 10f; setTextColor(Color.rgb(0x5d, 0x63, 0x73)); setPadding(0, Ui.dp(ctx, 2), 0, 0)
+            this.text = sub; textSize = 10f; setTextColor(Ui.TEXT3); setPadding(0, Ui.dp(ctx, 2), 0, 0)
         })
         return wrap
     }

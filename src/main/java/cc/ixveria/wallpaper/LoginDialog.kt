@@ -3,6 +3,7 @@ package cc.ixveria.wallpaper
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -101,7 +102,7 @@ object LoginDialog {
         }
         box.addView(TextView(activity).apply {
             text = "注册成功，已自动登录。账号密码自动生成，密码只显示这一次，请一键复制保存："
-            textSize = 13f; setTextColor(0xFFF2F3F7.toInt()); setLineSpacing(0f, 1.3f)
+            textSize = 13f; setTextColor(Ui.TEXT1); setLineSpacing(0f, 1.3f)
         }, LinearLayout.LayoutParams(-1, -2))
 
         fun credRow(label: String, value: String): View =
@@ -119,7 +120,7 @@ object LoginDialog {
         box.addView(credRow("密码", pass))
         box.addView(TextView(activity).apply {
             text = "一键复制账号和密码"; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
-            setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+            setTextColor(Color.WHITE); gravity = Gravity.CENTER
             setPadding(0, d(11), 0, d(11))
             background = GradientDrawable().apply {
                 setColor(0xFF6F8BBE.toInt()); cornerRadius = d(12).toFloat()
@@ -146,7 +147,7 @@ object LoginDialog {
             addView(box, ViewGroup.LayoutParams(-1, -2))
             addView(TextView(activity).apply {
                 text = "我记好了"; textSize = 14f; typeface = Typeface.DEFAULT_BOLD
-                setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+                setTextColor(Color.WHITE); gravity = Gravity.CENTER
                 setPadding(0, d(12), 0, d(12))
                 background = GradientDrawable().apply { setColor(0xFF6F8BBE.toInt()); cornerRadius = d(12).toFloat() }
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(d(16), d(8), d(16), d(16)) }

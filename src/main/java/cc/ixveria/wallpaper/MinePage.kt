@@ -56,7 +56,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
     private val statHis: TextView
 
     init {
-        setBackgroundColor(0xFF0E0F13.toInt())
+        setBackgroundColor(Ui.BG)
         val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
 
         // 1) 账户卡 — 点进 ProfileActivity
@@ -77,7 +77,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
         // the row equally.
         val stats = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
-            setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx))
+            setBackground(Ui.round(Ui.PANEL, 12, ctx))
             setPadding(0, Ui.dp(ctx, 14), 0, Ui.dp(ctx, 14))
         }
         // Columns appear in call order: favorites, downloads, history; each shows "0" until the
@@ -97,7 +97,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
 
         // 4) 安全(单入口 → SecurityActivity 改密+绑定)
         val sec = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL
-            setBackground(Ui.round(0xFF1D2029.toInt(), 12, ctx)) }
+            setBackground(Ui.round(Ui.PANEL, 12, ctx)) }
         sec.addView(Ui.action(ctx, "🛡 账户与安全", "密码 · 绑定 ›") { ctx.startActivity(Intent(ctx, SecurityActivity::class.java)) })
         box.addView(sec, margins(LinearLayout.LayoutParams(-1, -2), Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 16)))
 
@@ -162,7 +162,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
             gravity = Gravity.CENTER_VERTICAL }
         nameRow.addView(TextView(ctx).apply {
             text = if (Session.has(ctx)) Session.name(ctx).ifEmpty { "图美用户" } else "点击登录"
-            textSize = 16f; setTextColor(0xFFF2F3F7.toInt()); setTypeface(null, Typeface.BOLD)
+            textSize = 16f; setTextColor(Ui.TEXT1); setTypeface(null, Typeface.BOLD)
         })
         // The badge needs both a session and the activated flag, so an activated flag without a
         // session shows no badge.
@@ -183,14 +183,14 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
                 Session.activated(ctx) -> "订阅生效中"
                 else -> "开通订阅享全站无限制"
             }
-            textSize = 11f; setTextColor(0xFF9AA0B0.toInt()); setPadding(0, Ui.dp(ctx, 3), 0, 0)
+            textSize = 11f; setTextColor(Ui.TEXT2); setPadding(0, Ui.dp(ctx, 3), 0, 0)
         })
         // Zero width with weight 1 lets the text column take all leftover space, which pushes the
         // arrow to the right edge.
         row.addView(mid, LinearLayout.LayoutParams(0, -2, 1f))
 
-        val arr = TextView(ctx).apply { text = "›"; textSize = 16f; setTextColor(0xFF5D6373.toInt()) }
-        row.addView(arr)
+        val arrow = TextView(ctx).apply { text = "›"; textSize = 16f; setTextColor(Ui.TEXT3) }
+        row.addView(arrow)
         acctBox.addView(row, LinearLayout.LayoutParams(-1, -2))
     }
 
@@ -223,7 +223,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
             textSize = 10f; setTextColor(Color.WHITE)
             // An active subscription gets the gold gradient and any other state a plain rounded
             // background.
-            background = if (on) Ui.gradGold(ctx, 8) else Ui.round(0xFF2A2E3A.toInt(), 8, ctx)
+            background = if (on) Ui.gradGold(ctx, 8) else Ui.round(Ui.LINE, 8, ctx)
             setPadding(Ui.dp(ctx, 8), Ui.dp(ctx, 3), Ui.dp(ctx, 8), Ui.dp(ctx, 3))
         })
         card.addView(head)
@@ -234,7 +234,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
                 on -> "全站高清无限制 · 管理订阅与授权 ›"
                 else -> "全站高清原图 · 动态壁纸 · 点此开通 ›"
             }
-            textSize = 11f; setTextColor(0xFF9AA0B0.toInt()); setPadding(0, Ui.dp(ctx, 5), 0, 0)
+            textSize = 11f; setTextColor(Ui.TEXT2); setPadding(0, Ui.dp(ctx, 5), 0, 0)
         })
         subBox.addView(card, FrameLayout.LayoutParams(-1, -2))
     }
@@ -259,12 +259,12 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
             setOnClickListener { onClick() }
         }
         val tvNum = TextView(ctx).apply {
-            text = num; textSize = 17f; setTextColor(0xFFF2F3F7.toInt()); setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER
+            text = num; textSize = 17f; setTextColor(Ui.TEXT1); setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER
             this.tag = "v_$lab"
         }
         wrap.addView(tvNum, LinearLayout.LayoutParams(-1, -2))
         val tvLab = TextView(ctx).apply {
-            text = lab; textSize = 10f; setTextColor(0xFF5D6373.toInt()); gravity = Gravity.CENTER; setPadding(0, Ui.dp(ctx, 2), 0, 0)
+            text = lab; textSize = 10f; setTextColor(Ui.TEXT3); gravity = Gravity.CENTER; setPadding(0, Ui.dp(ctx, 2), 0, 0)
         }
         wrap.addView(tvLab, LinearLayout.LayoutParams(-1, -2))
         // Zero width with weight 1 gives each cell an equal share of the parent row.
@@ -273,7 +273,7 @@ class MinePage(ctx: Context) : ScrollView(ctx) {
     }
 
     private fun listTitle(ctx: Context, txt: String): TextView = TextView(ctx).apply {
-        text = txt; textSize = 13f; setTextColor(0xFFF2F3F7.toInt())
+        text = txt; textSize = 13f; setTextColor(Ui.TEXT1)
         setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 12), Ui.dp(ctx, 16), Ui.dp(ctx, 8))
     }
 

@@ -45,7 +45,7 @@ class PrivacyActivity : AppCompatActivity() {
 
         // 整页可滚动
         val root = ScrollView(this).apply {
-            setBackgroundColor(Color.parseColor("#0E0F13"))
+            setBackgroundColor(Ui.BG)
             // Lets the column stretch to full screen height when its content is shorter than the
             // viewport.
             isFillViewport = true
@@ -69,25 +69,25 @@ class PrivacyActivity : AppCompatActivity() {
             addView(logo, LinearLayout.LayoutParams(dp(56), dp(56)))
         })
 
-        box.addView(title("欢迎使用图美壁纸", 17f, Color.parseColor("#F2F3F7"), dp(8)))
+        box.addView(title("欢迎使用图美壁纸", 17f, Ui.TEXT1, dp(8)))
 
         // 权限说明卡
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            background = Ui.round(Color.parseColor("#1D2029"), 14, context)
+            background = Ui.round(Ui.PANEL, 14, context)
             setPadding(dp(14), dp(12), dp(14), dp(12))
         }
-        card.addView(body("我们非常重视你的隐私。为提供壁纸浏览与下载服务，我们会在你点击同意后申请以下权限：", Color.parseColor("#9AA0B0")))
-        card.addView(body("· 网络：加载壁纸内容（必需）", Color.parseColor("#F2F3F7")))
-        card.addView(body("· 存储：保存壁纸到相册（使用时申请）", Color.parseColor("#F2F3F7")))
-        card.addView(body("我们不会收集与你身份相关的信息。完整说明见《隐私政策》与《用户协议》。", Color.parseColor("#9AA0B0")))
+        card.addView(body("我们非常重视你的隐私。为提供壁纸浏览与下载服务，我们会在你点击同意后申请以下权限：", Ui.TEXT2))
+        card.addView(body("· 网络：加载壁纸内容（必需）", Ui.TEXT1))
+        card.addView(body("· 存储：保存壁纸到相册（使用时申请）", Ui.TEXT1))
+        card.addView(body("我们不会收集与你身份相关的信息。完整说明见《隐私政策》与《用户协议》。", Ui.TEXT2))
         box.addView(card, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .margins(0, dp(18), 0, 0))
 
         // 同意行
         agreeBox = CheckBox(this).apply {
-            textSize = 12f; setTextColor(Color.parseColor("#5D6373"))
+            textSize = 12f; setTextColor(Ui.TEXT3)
         }
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
@@ -95,7 +95,7 @@ class PrivacyActivity : AppCompatActivity() {
             addView(agreeBox, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(TextView(context).apply {
-                textSize = 12f; setTextColor(Color.parseColor("#5D6373")); text = "同意并已阅读 "
+                textSize = 12f; setTextColor(Ui.TEXT3); text = "同意并已阅读 "
             })
             // Both links open PolicyActivity and differ only in the "which" extra, "privacy"
             // versus "terms".
@@ -131,7 +131,7 @@ class PrivacyActivity : AppCompatActivity() {
         box.addView(btnGo, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .margins(0, dp(18), 0, 0))
 
-        box.addView(link("不同意并退出", Color.parseColor("#5D6373")) {
+        box.addView(link("不同意并退出", Ui.TEXT3) {
             // Only the positive button exits, via finishAffinity. "再想想" just dismisses the dialog
             // and leaves the consent page in place.
             AlertDialog.Builder(this)
@@ -176,7 +176,7 @@ class PrivacyActivity : AppCompatActivity() {
     /**
      * Defaults to an amber colour; the "不同意并退出" link passes grey instead.
      */
-    private fun link(t: String, color: Int = Color.parseColor("#F7B733"), onClick: () -> Unit) = TextView(this).apply {
+    private fun link(t: String, color: Int = Ui.BRAND, onClick: () -> Unit) = TextView(this).apply {
         text = t; textSize = 12f; setTextColor(color); setOnClickListener { onClick() }
     }
 

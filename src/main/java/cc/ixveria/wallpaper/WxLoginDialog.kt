@@ -170,7 +170,7 @@ object WxLoginDialog {
         this.text = text; textSize = 13f; setTextColor(TEXT1); gravity = Gravity.CENTER; isSingleLine = true
         setPadding(0, dp(10), 0, dp(10))
         background = GradientDrawable().apply {
-            setColor(0x00000000); cornerRadius = dp(12).toFloat(); setStroke(dp(1), LINE)
+            setColor(Color.TRANSPARENT); cornerRadius = dp(12).toFloat(); setStroke(dp(1), LINE)
         }
         // Width 0 with weight 1 makes the two buttons share the row equally.
         layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(5) }
