@@ -89,8 +89,7 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
         }
 
         adapter = WallAdapter()
-        val sglm = StaggeredGridLayoutManager(spanCount(), StaggeredGridLayoutManager.VERTICAL)
-        grid.layoutManager = sglm
+        grid.layoutManager = StaggeredGridLayoutManager(spanCount(), StaggeredGridLayoutManager.VERTICAL)
         grid.adapter = adapter
 
         // 顶部 insets：状态栏高度加到根布局的顶部内边距上
@@ -231,7 +230,7 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
             val d = View(context)
             d.background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.OVAL
-                setColor(-0x7f000001)
+                setColor(0x80FFFFFF.toInt())
             }
             val lp = LinearLayout.LayoutParams(Ui.dp(context, 6), Ui.dp(context, 6))
             lp.marginStart = Ui.dp(context, 4); bannerDots.addView(d, lp)
@@ -247,7 +246,7 @@ class HomePage(ctx: Context) : LinearLayout(ctx) {
             val d = bannerDots.getChildAt(i)
             d.background = android.graphics.drawable.GradientDrawable().apply {
                 shape = android.graphics.drawable.GradientDrawable.OVAL
-                setColor(if (i == pos) -0x2d86 else 0x66FFFFFF)
+                setColor(if (i == pos) 0xFFFFD27A.toInt() else 0x66FFFFFF)
             }
         }
     }
