@@ -140,7 +140,7 @@ object Api {
         data class Error(val message: String) : Gate()
     }
 
-    fun me(token: String): org.json.JSONObject? = getJson("$REST/me", token)
+    fun me(token: String): JSONObject? = getJson("$REST/me", token)
 
     fun meSave(token: String, name: String): String? =
         postJson("$REST/me", token, "name" to name)

@@ -117,8 +117,8 @@ class SecurityActivity : AppCompatActivity() {
             // 邮箱行：占位邮箱视为未绑定
             emailCur = email
             // An address on this placeholder domain counts as unbound, the same as an empty one.
-            val isPh = email.contains("@users.app.example")
-            emRowSub?.text = if (email.isNotEmpty() && !isPh) "已绑定 $email（点按换绑）" else "绑定自己的邮箱，用于找回密码和接收通知"
+            val isPlaceholder = email.contains("@users.app.example")
+            emRowSub?.text = if (email.isNotEmpty() && !isPlaceholder) "已绑定 $email（点按换绑）" else "绑定自己的邮箱，用于找回密码和接收通知"
         }
 
         // —— 安全：修改密码 ——
@@ -139,8 +139,7 @@ class SecurityActivity : AppCompatActivity() {
 
         // —— 绑定：微信 / 邮箱 ——
         content.addView(sectionLabel("绑定"))
-        // This local card shadows the bg colour field for the rest of load().
-        val bg = card().also { content.addView(it) }
+        val bindCard = card().also { content.addView(it) }
         // This local is captured by the row's click handler and set only by the status fetch
         // below. Taps before a successful fetch open the bind dialog.
         var wxBound = false
@@ -161,10 +160,10 @@ class SecurityActivity : AppCompatActivity() {
                 WxLoginDialog.show(this@SecurityActivity) { load() }
             }
         }
-        bg.addView(wxRow)
-        bg.addView(divider())
+        bindCard.addView(wxRow)
+        bindCard.addView(divider())
         val emRow = actionRow("绑定邮箱", "查询中…") { emailBindDialog(token, emailCur) }
-        bg.addView(emRow)
+        bindCard.addView(emRow)
         emRowSub = emRow.getChildAt(1) as TextView
 
         // 把微信绑定状态异步拉来落到这一行
@@ -172,9 +171,9 @@ class SecurityActivity : AppCompatActivity() {
             val ws = withContext(Dispatchers.IO) { Api.wxStatus(token) }
             if (ws?.optBoolean("bound", false) == true) {
                 wxBound = true
-                val nick = ws.optString("oid", "")
-                val since2 = ws.optString("since", "")
-                (wxRow.getChildAt(1) as TextView).text = "已绑定 " + listOf(since2, if (nick.isNotEmpty()) "尾号 $nick" else "").filter { it.isNotEmpty() }.joinToString(" · ") + "（点按管理）"
+                val oid = ws.optString("oid", "")
+                val since = ws.optString("since", "")
+                (wxRow.getChildAt(1) as TextView).text = "已绑定 " + listOf(since, if (oid.isNotEmpty()) "尾号 $oid" else "").filter { it.isNotEmpty() }.joinToString(" · ") + "（点按管理）"
             } else {
                 (wxRow.getChildAt(1) as TextView).text = "绑定后下次可微信一键登录"
             }

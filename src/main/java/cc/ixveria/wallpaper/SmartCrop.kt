@@ -118,12 +118,12 @@ object SmartCrop {
             val srcH = input.height
             if (srcW < 8 || srcH < 8) return input // 极小图不裁（crop 最小 8px，否则抛错）
             // 优先级：人脸 > 人像分割 > null（没检出主体 → 居中裁）
-            val face = findFace(input) ?: findPerson(input)
+            val subject = findFace(input) ?: findPerson(input)
             // A stored focus is only replaced when a subject is found; with no subject, any
             // earlier value for this url stays.
-            if (face != null) synchronized(focus) { focus[url] = face }
-            val fx = face?.first ?: 0.5f
-            val fy = face?.second ?: 0.5f
+            if (subject != null) synchronized(focus) { focus[url] = subject }
+            val fx = subject?.first ?: 0.5f
+            val fy = subject?.second ?: 0.5f
             val srcRatio = srcW.toFloat() / srcH
             return try {
                 if (srcRatio > targetRatio) {
